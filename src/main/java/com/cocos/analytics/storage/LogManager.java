@@ -1,8 +1,9 @@
 package com.cocos.analytics.storage;
 
-import com.cocos.analytics.CAAgent;
-import com.cocos.analytics.event.BaseEvent2;
-import com.cocos.analytics.utils.CALog2;
+import com.cocos.sdkhub.analytics.CAAgent;
+import com.cocos.sdkhub.analytics.event.BaseEvent;
+import com.cocos.sdkhub.analytics.internal.SQLiteUtil;
+import com.cocos.sdkhub.analytics.utils.CALog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
@@ -42,7 +43,7 @@ public final class LogManager {
                 SQLiteUtil.openDataBase();
             }
             if (!SQLiteUtil.isDataBaseOpen()) {
-                CALog2.e("checkAndUploadLog, database is not open!");
+                CALog.e("checkAndUploadLog, database is not open!");
                 return 0;
             }
 
@@ -71,7 +72,7 @@ public final class LogManager {
     }
 
     static void checkAndUploadLog(LogManager logManager) {
-        CALog2.i("checkAndUploadLog");
+        CALog.i("checkAndUploadLog");
         if (!CAAgent.isInited()) {
             return;
         }
@@ -80,7 +81,7 @@ public final class LogManager {
             SQLiteUtil.openDataBase();
         }
         if (!SQLiteUtil.isDataBaseOpen()) {
-            CALog2.e("checkAndUploadLog, database is not open!");
+            CALog.e("checkAndUploadLog, database is not open!");
             return;
         }
         //检查是否有待发送事件在缓存
@@ -100,7 +101,7 @@ public final class LogManager {
 
     private synchronized void addRecordToDataBase(String table,String log) {
         if (!SQLiteUtil.isDataBaseOpen()) {
-            CALog2.e("addRecordToDataBase, database init failed!");
+            CALog.e("addRecordToDataBase, database init failed!");
             return;
         }
         SQLiteUtil.insertOneRecordToTable(table ,stringToByteArray(log));
@@ -140,7 +141,7 @@ public final class LogManager {
                         //缓存中的待发送事件写到数据库
                         addRecordToDataBase("userEvent", mEventQueue.get(i).toString());
                     } catch (JSONException jsonException) {
-                        CALog2.e(jsonException);
+                        CALog.e(jsonException);
                     }
                 }
                 // The queue is replaced even when some entries failed to convert, so those entries
@@ -151,7 +152,7 @@ public final class LogManager {
 
     }
 
-    public final void addEvent(BaseEvent2 event)
+    public final void addEvent(BaseEvent event)
     {
         if(mEventQueue != null)
         {
@@ -180,7 +181,7 @@ public final class LogManager {
 
    public final void destroy()
     {
-        CALog2.i("destroy...");
+        CALog.i("destroy...");
         //把缓存中数据写入数据库
         moveQueueToDataBase();
         //更新playTime到SQLiteDatabase，用于持久化

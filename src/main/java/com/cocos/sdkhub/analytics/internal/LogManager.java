@@ -82,13 +82,22 @@ public class LogManager {
   }
 
   private void sendRecords() {
+    sendCount += sendStoredRecords();
+  }
+
+  /**
+   * One upload run over the stored records; returns how many of them the server stored. The
+   * storage LogManager's RecordUploadTask runs it too.
+   */
+  public static int sendStoredRecords() {
+    int sent = 0;
     if (SQLiteUtil.isDataBaseOpen() && SQLiteUtil.queryRecordsCount() != 0) {
       boolean isNetworkAvaliable = CommonUtil.isNetworkAvailable(CAAgent.sharedInstance().getContext());
       if (isNetworkAvaliable) {
         // Sends at most 10 records per run. The rest wait for later runs.
         HashMap allRecords = SQLiteUtil.queryRecordsByCount( 10 );
         if (allRecords.size() <= 0) {
-          return;
+          return sent;
         }
 
         List keys = new ArrayList<>(allRecords.keySet());
@@ -107,7 +116,7 @@ public class LogManager {
               CALog.i("send log failed!");
               needDel = !msg.isValid();
             } else {
-              sendCount++;
+              sent++;
               CALog.i("send log succeeded!");
             }
           }
@@ -122,6 +131,7 @@ public class LogManager {
       // This runs whether or not the network was available.
       SQLiteUtil.delRecordsByMax(100);
     }
+    return sent;
   }
 
 

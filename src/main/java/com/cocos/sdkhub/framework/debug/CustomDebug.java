@@ -57,7 +57,6 @@ public class CustomDebug implements InterfaceCustom {
     //回调CustomWrapper
     public void CustomResult(int ret, String msg) {
         CustomWrapper.onCustomResult(mAdapter, ret, msg);
-        CustomWrapper.onCustomResult(mAdapter, ret, msg);
         LogD("CustomResult result : " + ret + " msg : " + msg);
     }
 

@@ -1,0 +1,23 @@
+package com.cocos.analytics.storage;
+
+import com.cocos.sdkhub.analytics.internal.SQLiteUtil;
+
+/**
+ * One more second of play time, saved at once.
+ */
+final class PlayTimeTask implements Runnable {
+
+    private final LogManager logManager;
+
+    PlayTimeTask(LogManager logManager) {
+        this.logManager = logManager;
+    }
+
+    @Override
+    public void run() {
+        if (SQLiteUtil.isDataBaseOpen()) {
+            logManager.playTime++;
+            SQLiteUtil.updateInfoToTable("playTime", String.valueOf(logManager.playTime));
+        }
+    }
+}

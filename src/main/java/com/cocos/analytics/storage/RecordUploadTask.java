@@ -1,0 +1,18 @@
+package com.cocos.analytics.storage;
+
+/**
+ * One upload run over the stored records, counted in the LogManager's sendCount.
+ */
+final class RecordUploadTask implements Runnable {
+
+    private final LogManager logManager;
+
+    RecordUploadTask(LogManager logManager) {
+        this.logManager = logManager;
+    }
+
+    @Override
+    public void run() {
+        logManager.sendCount += com.cocos.sdkhub.analytics.internal.LogManager.sendStoredRecords();
+    }
+}
