@@ -22,7 +22,7 @@ public class CAAgent {
   private volatile Context mContext = null;
   private volatile String mUploadUrl = null;
   private volatile LogManager mLogManager = null;
-  private boolean mSendingError = false;
+  private final ThreadLocal<Boolean> mSendingError = new ThreadLocal<>();
 
   public static CAAgent sharedInstance() {
     return sInstance;
@@ -56,22 +56,24 @@ public class CAAgent {
 
   /**
    * Reports the message to the analytics server as an "error" event. An error raised while that
-   * event is built is only logged, so that reporting never calls itself again.
+   * event is built is only logged, so that reporting never calls itself again. It takes no lock:
+   * addEvent, which holds the queue's lock, may call it.
    */
-  public synchronized void sendError(String msg) {
+  public void sendError(String msg) {
     CALog.e("sendError: " + msg);
-    if (mLogManager == null || mSendingError) {
+    LogManager logManager = mLogManager;
+    if (logManager == null || mSendingError.get() != null) {
       return;
     }
-    mSendingError = true;
+    mSendingError.set(true);
     try {
       JSONObject extra = new JSONObject();
       extra.put("message", msg);
-      mLogManager.addEvent(new CustomEvent(mContext, "error", extra));
+      logManager.addEvent(new CustomEvent(mContext, "error", extra));
     } catch (JSONException e) {
       CALog.e(e);
     } finally {
-      mSendingError = false;
+      mSendingError.remove();
     }
   }
 }
