@@ -23,7 +23,7 @@ public final class LogManager {
      */
     private final static Object sCheckThreadLock = new Object();
     /**
-     * Shared lock for the play-time read, the heartbeat submit and the sendCount read.
+     * Shared lock for playTime, sendCount and the heartbeat submit.
      */
     final static Object slogThreadLock = new Object();
 
@@ -170,7 +170,9 @@ public final class LogManager {
     {
         enableBeat = enable;
         // Toggling the heartbeat also resets the in-memory play time to zero.
-        playTime = 0;
+        synchronized (slogThreadLock) {
+            playTime = 0;
+        }
     }
 
     public final long getSendCount() {
@@ -190,8 +192,9 @@ public final class LogManager {
             // to open it.
             SQLiteUtil.updateInfoToTable("playTime",String.valueOf(playTime));
         }
-
-
+        //结束两个线程，周期性的上传和心跳随之停止
+        mWorker.shutdown();
+        mExecutor.shutdown();
     }
 
     public final void pause()

@@ -16,8 +16,10 @@ final class PlayTimeTask implements Runnable {
     @Override
     public void run() {
         if (SQLiteUtil.isDataBaseOpen()) {
-            logManager.playTime++;
-            SQLiteUtil.updateInfoToTable("playTime", String.valueOf(logManager.playTime));
+            synchronized (LogManager.slogThreadLock) {
+                logManager.playTime++;
+                SQLiteUtil.updateInfoToTable("playTime", String.valueOf(logManager.playTime));
+            }
         }
     }
 }

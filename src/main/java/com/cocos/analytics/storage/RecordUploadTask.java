@@ -13,6 +13,9 @@ final class RecordUploadTask implements Runnable {
 
     @Override
     public void run() {
-        logManager.sendCount += com.cocos.sdkhub.analytics.internal.LogManager.sendStoredRecords();
+        int sent = com.cocos.sdkhub.analytics.internal.LogManager.sendStoredRecords();
+        synchronized (LogManager.slogThreadLock) {
+            logManager.sendCount += sent;
+        }
     }
 }

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The one analytics agent of the game. The game calls init once; the agent then holds the app's
- * context, the analytics server's upload address and the LogManager that queues its events.
+ * context, the analytics server's upload address and the LogManager that queues its events; an
+ * init after that LogManager's destroy makes a new one.
  */
 public class CAAgent {
 
@@ -36,7 +37,7 @@ public class CAAgent {
     mContext = context.getApplicationContext();
     mUploadUrl = uploadUrl;
     SQLiteUtil.openDataBase();
-    if (mLogManager == null) {
+    if (mLogManager == null || mLogManager.isDestroyed()) {
       mLogManager = new LogManager();
     }
     sInited = true;
@@ -57,12 +58,13 @@ public class CAAgent {
   /**
    * Reports the message to the analytics server as an "error" event. An error raised while that
    * event is built is only logged, so that reporting never calls itself again. It takes no lock:
-   * addEvent, which holds the queue's lock, may call it.
+   * addEvent, which holds the queue's lock, may call it. After the LogManager's destroy it only
+   * logs.
    */
   public void sendError(String msg) {
     CALog.e("sendError: " + msg);
     LogManager logManager = mLogManager;
-    if (logManager == null || mSendingError.get() != null) {
+    if (logManager == null || logManager.isDestroyed() || mSendingError.get() != null) {
       return;
     }
     mSendingError.set(true);

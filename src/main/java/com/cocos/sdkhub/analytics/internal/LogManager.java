@@ -82,7 +82,10 @@ public class LogManager {
   }
 
   private void sendRecords() {
-    sendCount += sendStoredRecords();
+    int sent = sendStoredRecords();
+    synchronized (slogThreadLock) {
+      sendCount += sent;
+    }
   }
 
   /**
@@ -171,8 +174,10 @@ public class LogManager {
       long now = new Date().getTime();
       // The value goes up by one per heartbeat and is saved on every tick, so the stored count is
       // current even without destroy.
-      playTime++;
-      SQLiteUtil.updateInfoToTable("playTime",String.valueOf(playTime));
+      synchronized (slogThreadLock) {
+        playTime++;
+        SQLiteUtil.updateInfoToTable("playTime",String.valueOf(playTime));
+      }
     }
   }
 
@@ -250,14 +255,21 @@ public class LogManager {
     moveQueueToDataBase();
     //更新playTime到SQLiteDatabase，用于持久化
     safePlayTime();
+    //结束两个线程，周期性的上传和心跳随之停止
+    mWorker.shutdown();
+    mExecutor.shutdown();
+  }
 
-
+  public boolean isDestroyed() {
+    return mWorker.isShutdown();
   }
 
   public void enableHeartBeat(boolean enable)
   {
     enableBeat = enable;
-    playTime = 0;
+    synchronized (slogThreadLock) {
+      playTime = 0;
+    }
   }
 
   public int getPlayTime() {
