@@ -10,7 +10,6 @@ import com.cocos.sdkhub.analytics.utils.NetworkUtil;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -95,21 +94,20 @@ public class LogManager {
   public static int sendStoredRecords() {
     int sent = 0;
     if (SQLiteUtil.isDataBaseOpen() && SQLiteUtil.queryRecordsCount() != 0) {
-      boolean isNetworkAvaliable = CommonUtil.isNetworkAvailable(CAAgent.sharedInstance().getContext());
-      if (isNetworkAvaliable) {
+      if (CommonUtil.isNetworkAvailable(CAAgent.sharedInstance().getContext())) {
         // Sends at most 10 records per run. The rest wait for later runs.
-        HashMap allRecords = SQLiteUtil.queryRecordsByCount( 10 );
+        HashMap<Integer, String> allRecords = SQLiteUtil.queryRecordsByCount( 10 );
         if (allRecords.size() <= 0) {
           return sent;
         }
 
-        List keys = new ArrayList<>(allRecords.keySet());
+        List<Integer> keys = new ArrayList<>(allRecords.keySet());
         // Keys are sent in ascending numeric order.
         Collections.sort(keys);
         for (int i = 0; i < keys.size(); i++) {
-          Number key = (Number) keys.get(i);
+          Integer key = keys.get(i);
           boolean needDel = true;
-          MyMessage msg = NetworkUtil.post((String) allRecords.get(key));
+          MyMessage msg = NetworkUtil.post(allRecords.get(key));
           // A null result keeps the record so it is retried. A failed but valid response also
           // keeps it. A failed invalid response deletes it.
           if (msg == null) {
@@ -171,7 +169,6 @@ public class LogManager {
 
   private void increasePlayTime() {
     if (SQLiteUtil.isDataBaseOpen()) {
-      long now = new Date().getTime();
       // The value goes up by one per heartbeat and is saved on every tick, so the stored count is
       // current even without destroy.
       synchronized (slogThreadLock) {
