@@ -49,9 +49,7 @@ public class LogManager {
     mWorker.scheduleWithFixedDelay(new Runnable() {
       @Override
       public void run() {
-        synchronized (slogThreadLock) {
-          checkAndUploadLogLocked();
-        }
+        checkAndUploadLogLocked();
       }
     }, CHECK_UPLOAD_IN_SECONDS, CHECK_UPLOAD_IN_SECONDS, TimeUnit.SECONDS);
     mWorker.scheduleWithFixedDelay(new Runnable() {
@@ -66,7 +64,6 @@ public class LogManager {
   }
 
   private void checkAndUploadLogLocked() {
-    // The lock is reentrant, so the periodic task can take it again here without deadlock.
     synchronized (slogThreadLock) {
       checkAndUploadLog();
     }
