@@ -35,9 +35,9 @@ public class CustomEvent extends BaseEvent{
     JSONObject json = getBaseJSON();
     try {
       if (extra != null){
-        Iterator iterator = extra.keys();
+        Iterator<String> iterator = extra.keys();
         while (iterator.hasNext()) {
-          String key = (String) iterator.next();
+          String key = iterator.next();
           json.put(key, extra.get(key));
         }
       }

@@ -297,7 +297,7 @@ public class DeviceInfo {
         DisplayMetrics metric = new DisplayMetrics();
         WindowManager winMgr     = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         winMgr.getDefaultDisplay().getMetrics(metric);
-        CALog.i("resolution : " + metric.widthPixels + "*" + metric.heightPixels + "");
+        CALog.i("resolution : " + metric.widthPixels + "*" + metric.heightPixels);
         return "" + metric.widthPixels + "*" + metric.heightPixels;
     }
 

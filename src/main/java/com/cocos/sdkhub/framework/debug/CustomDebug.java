@@ -90,8 +90,7 @@ public class CustomDebug implements InterfaceCustom {
     @Override
     public boolean isFunctionSupported(String funcName) {
         LogD("isFunctionSupported(" + funcName + ")invoked!");
-        Method[] declares = getClass().getMethods();
-        for (Method method : declares) {
+        for (Method method : getClass().getMethods()) {
             if (method.getName().equals(funcName)) {
                 return true;
             }
